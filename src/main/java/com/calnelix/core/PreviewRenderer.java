@@ -7,6 +7,8 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 
+import com.calnelix.ghosthunters.CalneLix;
+
 /**
  * Draws one bitmap slot to the surface per render() call, scaled to the given dimensions.
  */
@@ -24,6 +26,18 @@ public class PreviewRenderer implements Runnable {
 	private Rect beforeScale;
 	private Rect afterScale;
 	private Handler uiHandler;
+	private CalneLix parent;
+
+	public PreviewRenderer(CalneLix parent_) {
+		parent = parent_;
+	}
+
+	/** Takes the activity's handler, preview bitmaps, display size and surface. */
+	public void init() {
+		Point dimensions = new Point();
+		parent.getWindowManager().getDefaultDisplay().getSize(dimensions);
+		init(parent.uiHandler, CalneLix.showPreview, dimensions, parent.surfaceHolder);
+	}
 
 	public void init(Handler handler_, Bitmap[] buffers, Point dimensions,
 			SurfaceHolder surface) {

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.calnelix.core.DataReceiver;
 import com.calnelix.core.GrayScaleToBitmap;
+import com.calnelix.core.PreviewRenderer;
 import com.calnelix.mediautils.LoadMedia;
 import com.calnelix.mediautils.SaveImage;
 import com.calnelix.mediautils.VideoRecorder;
@@ -229,7 +230,7 @@ public class CalneLix extends Activity{
     /**
      * Handles messages sent by the worker threads, on the main thread.
      */
-    Handler uiHandler = new Handler(Looper.getMainLooper()) {
+    public Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
