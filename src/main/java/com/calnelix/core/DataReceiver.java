@@ -25,7 +25,7 @@ public class DataReceiver implements Runnable {
 	/**
 	 * Cleared by close(); the read loop checks it once per pass and leaves after the current read.
 	 */
-	public boolean loop = true;
+	public volatile boolean loop = true;
 	private Context pContext;
 
 	private UsbManager mUsbManager;

@@ -17,7 +17,7 @@ public class GrayScaleToBitmap implements Runnable
 {
 	private final String TAG = "GrayScaleToBitmap";
 
-	public boolean loop;
+	public volatile boolean loop;
 	public boolean startRecord;
 
 	private int xOffset;

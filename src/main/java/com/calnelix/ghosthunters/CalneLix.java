@@ -83,7 +83,7 @@ public class CalneLix extends Activity{
     /**
      * While set, frame processing and rendering are paused.
      */
-    public static boolean pauseLock = true;
+    public static volatile boolean pauseLock = true;
     /**
      * The flag of video recording.
      */
