@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.calnelix.core.DataReceiver;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -60,6 +61,10 @@ final class AppTestHelper {
         CalneLix.xOffset = 128;
         CalneLix.yOffset = 72;
         WaitingForConnection.started = false;
+        File[] saved = CalneLix.OUTPUT_DIR.listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

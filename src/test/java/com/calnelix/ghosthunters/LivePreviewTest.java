@@ -1,0 +1,103 @@
+package com.calnelix.ghosthunters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
+import android.widget.ImageView;
+
+import com.calnelix.stubs.UsbCamera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LivePreviewTest {
+    private Application app;
+    private ActivityController<CalneLix> controller;
+
+    @Before
+    public void setUp() {
+        AppTestHelper.resetApp();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private CalneLix startCamera() {
+        Intent intent = new Intent(app, CalneLix.class).putExtra("started", true);
+        controller = Robolectric.buildActivity(CalneLix.class, intent).setup();
+        return controller.get();
+    }
+
+    private static int drawableId(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void framesAreCroppedAndTurnedIntoPreviewWithIrAndBatteryIndicators() throws Exception {
+        AppTestHelper.writeFrames(AppTestHelper.frame(1, 7));
+        UsbCamera.plugIn(app);
+        CalneLix camera = startCamera();
+        assertEquals(0, CalneLix.orientation);
+        assertEquals(576, CalneLix.showPreview[0].getWidth());
+        assertEquals(1024, CalneLix.showPreview[0].getHeight());
+
+        ImageView ir = camera.findViewById(R.id.irIndicator);
+        ImageView battery = camera.findViewById(R.id.batteryIndicator);
+        AppTestHelper.idleUntil("the battery report", 5000, () -> drawableId(battery) == R.drawable.battery_level_3);
+        assertEquals(R.drawable.ir_indicator_on, drawableId(ir));
+
+        // Rotation 0 turns the cropped 1024x576 frame 90 degrees clockwise.
+        int[][] points = {{0, 0}, {575, 0}, {0, 1023}, {300, 500}};
+        AppTestHelper.idleUntil("four converted frames", 5000, () -> {
+            for (Bitmap preview : CalneLix.showPreview) {
+                if (preview.getPixel(300, 500) == Color.BLACK) return false;
+            }
+            return true;
+        });
+        for (int i = 0; i < 4; i++) {
+            for (int[] p : points) {
+                int expected = AppTestHelper.pixel(128 + p[1], 72 + 575 - p[0]);
+                int actual = CalneLix.showPreview[i].getPixel(p[0], p[1]);
+                assertEquals("opaque gray", 0xFF000000 | expected * 0x010101, actual);
+            }
+        }
+    }
+
+    @Test
+    public void irIndicatorFollowsFrameByte() throws Exception {
+        AppTestHelper.writeFrames(AppTestHelper.frame(0, 15));
+        UsbCamera.plugIn(app);
+        CalneLix camera = startCamera();
+        ImageView ir = camera.findViewById(R.id.irIndicator);
+        camera.uiHandler.obtainMessage(CalneLix.IR_STATE, 1, 0).sendToTarget();
+        AppTestHelper.idleUntil("IR on", 2000, () -> drawableId(ir) == R.drawable.ir_indicator_on);
+        AppTestHelper.idleUntil("IR off from the frames", 2000, () -> drawableId(ir) == R.drawable.ir_indicator_off);
+    }
+
+    @Test
+    public void missingFramesFileGivesUsbInitErrorToast() throws Exception {
+        new java.io.File(System.getenv("CALNELIX_FRAMES")).delete();
+        UsbCamera.plugIn(app);
+        startCamera();
+        AppTestHelper.idleUntil("the toast", 3000, () -> "USB init error!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
