@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The phone's part of starting the app, run by the README's start command: plugs in the stand-in
  * camera (playing the frames file that CALNELIX_FRAMES names), launches SplashScreen as the
  * launcher does, taps Allow on the permission dialog, then, as the activity manager does, opens
- * each screen that the app starts, printing its name, and keeps the last one running a while.
+ * each screen that the app starts, printing its name (and the toasts it shows), and keeps the last
+ * one running a while.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,9 +39,14 @@ public class Start {
         PermissionDialog.answer(screen.get(), true);
 
         long lastChange = System.currentTimeMillis();
+        int toastsShown = 0;
         while (System.currentTimeMillis() - lastChange < LAST_SCREEN_MS) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.shownToastCount() > toastsShown) {
+                toastsShown = ShadowToast.shownToastCount();
+                System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            }
             Intent next = shadowOf(screen.get()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 screen = open(screen, next);
