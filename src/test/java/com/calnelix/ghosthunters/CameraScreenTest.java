@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calnelix.mediautils.VideoRecorder;
 import com.calnelix.stubs.UsbCamera;
 
 import org.junit.After;
@@ -217,9 +218,14 @@ public class CameraScreenTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowRecorder.getState());
         AppTestHelper.idleUntil("a frame on the recorder", 3000,
                 () -> CalneLix.recordImage[0].getPixel(300, 500) != Color.BLACK);
+        VideoRecorder videoRecorder = ReflectionHelpers.getField(camera, "vr");
+        Surface recorderSurface = videoRecorder.mInputSurface.mSurface;
+        AppTestHelper.idleUntil("a frame drawn on the recorder's surface", 3000,
+                () -> ReflectionHelpers.getField(shadowOf(recorderSurface), "canvas") != null);
         AppTestHelper.idleUntil("the indicator", 1000, () -> indicator.getVisibility() == View.VISIBLE);
         AppTestHelper.idleUntil("one second", 3000, () -> "00:00:01".equals(timer().getText().toString()));
-        AppTestHelper.idleFor(200);
+        AppTestHelper.idleUntil("the record button's lock", 3000,
+                () -> !ReflectionHelpers.<Boolean>getField(camera, "recordButtonLock"));
 
         recordButton.performClick();
         assertFalse(CalneLix.startRecord);
@@ -228,7 +234,8 @@ public class CameraScreenTest {
         assertEquals("00:00:00", timer().getText().toString());
         assertEquals(View.INVISIBLE, indicator.getVisibility());
 
-        AppTestHelper.idleFor(1000);
+        AppTestHelper.idleUntil("the record button's lock", 3000,
+                () -> !ReflectionHelpers.<Boolean>getField(camera, "recordButtonLock"));
         recordButton.performClick();
         assertTrue(CalneLix.startRecord);
         camera.onBackPressed();

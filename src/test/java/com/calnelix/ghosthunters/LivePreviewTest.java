@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.hardware.usb.UsbDevice;
 import android.widget.ImageView;
 
 import com.calnelix.stubs.UsbCamera;
@@ -84,13 +83,15 @@ public class LivePreviewTest {
 
     @Test
     public void irIndicatorFollowsFrameByte() throws Exception {
-        AppTestHelper.writeFrames(AppTestHelper.frame(0, 15));
+        byte[] irOn = AppTestHelper.frame(1, 15);
+        byte[] irOff = AppTestHelper.frame(0, 15);
+        // 200 ms of IR on, then 200 ms off, in a loop.
+        AppTestHelper.writeFrames(irOn, irOn, irOn, irOn, irOn, irOff, irOff, irOff, irOff, irOff);
         UsbCamera.plugIn(app);
-        CalneLix camera = startCamera();
-        ImageView ir = camera.findViewById(R.id.irIndicator);
-        camera.uiHandler.obtainMessage(CalneLix.IR_STATE, 1, 0).sendToTarget();
-        AppTestHelper.idleUntil("IR on", 2000, () -> drawableId(ir) == R.drawable.ir_indicator_on);
-        AppTestHelper.idleUntil("IR off from the frames", 2000, () -> drawableId(ir) == R.drawable.ir_indicator_off);
+        ImageView ir = startCamera().findViewById(R.id.irIndicator);
+        AppTestHelper.idleUntil("IR on", 3000, () -> drawableId(ir) == R.drawable.ir_indicator_on);
+        AppTestHelper.idleUntil("IR off", 3000, () -> drawableId(ir) == R.drawable.ir_indicator_off);
+        AppTestHelper.idleUntil("IR on again", 3000, () -> drawableId(ir) == R.drawable.ir_indicator_on);
     }
 
     @Test
