@@ -30,15 +30,15 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
         return holder;
     }
 
-    public DisplayHolder getDisplayHolder() {
-        return holder;
+    /** The bitmap of the last canvas posted, or null. */
+    public Bitmap getPostedBitmap() {
+        return holder.postedBitmap;
     }
 
-    public class DisplayHolder extends FakeSurfaceHolder {
+    private class DisplayHolder extends FakeSurfaceHolder {
         private final ReentrantLock surfaceLock = new ReentrantLock();
         private Bitmap lockedBitmap;
         private volatile Bitmap postedBitmap;
-        private volatile int postCount;
 
         @Override
         public Canvas lockCanvas() {
@@ -56,17 +56,7 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             postedBitmap = lockedBitmap;
-            postCount++;
             surfaceLock.unlock();
-        }
-
-        /** The bitmap of the last canvas posted, or null. */
-        public Bitmap getPostedBitmap() {
-            return postedBitmap;
-        }
-
-        public int getPostCount() {
-            return postCount;
         }
     }
 }

@@ -9,7 +9,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Environment;
 import android.os.Parcelable;
 
 import com.calnelix.ghosthunters.CalneLix;
@@ -37,8 +36,7 @@ public class UsbCamera {
                     }
                 });
 
-        // A phone has DCIM; the app makes only its own folder under it.
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+        // A phone has DCIM (the app's OUTPUT_DIR names it); the app makes only its own folder under it.
         CalneLix.OUTPUT_DIR.getParentFile().mkdirs();
 
         shadowOf(usbManager(context)).addOrUpdateUsbDevice(device, true);
