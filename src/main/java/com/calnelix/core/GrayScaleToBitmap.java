@@ -192,19 +192,18 @@ public class GrayScaleToBitmap implements Runnable
 	 * @desp
 	 ***********************************************/
 	public void Gray2Color() {
-		// The counters are shared with the converter thread, so they change under the token lock.
-		synchronized (token) {
-			// With all four buffers pending, the read index moves on. This drops the oldest frame,
-			// and the count stays at 4.
-			if(currBuffLength >= 4) {
-				currBuffNum = (currBuffNum + 1) % 4;
-			}
-			else {
-				currBuffLength++;
-				// Notifies only on the 0 to 1 change, because the converter waits only when the
-				// count is 0.
-				if (currBuffLength == 1) {
-					//inform convert color we have 1 buffer ready
+		// With all four buffers pending, the read index moves on. This drops the oldest frame, and
+		// the count stays at 4.
+		if(currBuffLength >= 4) {
+			currBuffNum = (currBuffNum + 1) % 4;
+		}
+		else {
+			currBuffLength++;
+			// Notifies only on the 0 to 1 change, because the converter waits only when the count
+			// is 0.
+			if (currBuffLength == 1) {
+				//inform convert color we have 1 buffer ready
+				synchronized (token) {
 					token.notify();
 				}
 			}
@@ -239,8 +238,8 @@ public class GrayScaleToBitmap implements Runnable
 
 		while(loop) {
 			//if nothing to do, wait
-			synchronized (token) {
-				if(currBuffLength == 0 && loop) {
+			if(currBuffLength == 0) {
+				synchronized (token) {
 					try {
 						token.wait();
 					} catch (InterruptedException e) {
@@ -261,13 +260,11 @@ public class GrayScaleToBitmap implements Runnable
 			Message msg = uiMsg.obtainMessage(1001);
 			msg.arg1 = g2cBuffNum;
 			uiMsg.sendMessage(msg);
+			currBuffNum ++;
+			currBuffNum %= 4;
 			g2cBuffNum = (g2cBuffNum + 1) % 4;
-			synchronized (token) {
-				currBuffNum ++;
-				currBuffNum %= 4;
-				// Decremented only after the frame is converted and announced.
-				currBuffLength--;
-			}
+			// Decremented only after the frame is converted and announced.
+			currBuffLength--;
 		}
 	}
 

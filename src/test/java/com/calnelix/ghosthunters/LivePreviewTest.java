@@ -1,13 +1,11 @@
 package com.calnelix.ghosthunters;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.widget.ImageView;
 
 import com.calnelix.stubs.UsbCamera;
@@ -64,21 +62,19 @@ public class LivePreviewTest {
         AppTestHelper.idleUntil("the battery report", 5000, () -> drawableId(battery) == R.drawable.battery_level_3);
         assertEquals(R.drawable.ir_indicator_on, drawableId(ir));
 
-        // Rotation 0 turns the cropped 1024x576 frame 90 degrees clockwise.
+        // Rotation 0 turns the cropped 1024x576 frame 90 degrees clockwise, into opaque gray pixels.
         int[][] points = {{0, 0}, {575, 0}, {0, 1023}, {300, 500}};
-        AppTestHelper.idleUntil("four converted frames", 5000, () -> {
+        AppTestHelper.idleUntil("four preview bitmaps of the frame", 5000, () -> {
             for (Bitmap preview : CalneLix.showPreview) {
-                if (preview.getPixel(300, 500) == Color.BLACK) return false;
+                for (int[] p : points) {
+                    int expected = AppTestHelper.pixel(128 + p[1], 72 + 575 - p[0]);
+                    if (preview.getPixel(p[0], p[1]) != (0xFF000000 | expected * 0x010101)) {
+                        return false;
+                    }
+                }
             }
             return true;
         });
-        for (int i = 0; i < 4; i++) {
-            for (int[] p : points) {
-                int expected = AppTestHelper.pixel(128 + p[1], 72 + 575 - p[0]);
-                int actual = CalneLix.showPreview[i].getPixel(p[0], p[1]);
-                assertEquals("opaque gray", 0xFF000000 | expected * 0x010101, actual);
-            }
-        }
     }
 
     @Test
