@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.calnelix.core.DataReceiver;
 
 import java.io.File;
 import java.io.FileOutputStream;
