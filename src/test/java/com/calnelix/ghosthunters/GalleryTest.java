@@ -93,8 +93,9 @@ public class GalleryTest {
     @Test
     public void gridListsMediaNewestFirstAndOpensTappedFile() {
         open();
-        assertEquals(gallery.getString(R.string.library),
-                gallery.<TextView>findViewById(R.id.libraryTextView).getText().toString());
+        TextView library = gallery.findViewById(R.id.libraryTextView);
+        assertEquals(gallery.getString(R.string.library), library.getText().toString());
+        assertEquals(library.getBottom(), grid.getTop());
         assertEquals(3, grid.getAdapter().getCount());
         assertEquals(Arrays.asList(newPhoto, video, oldPhoto), Arrays.asList(item(0), item(1), item(2)));
         assertEquals(0, marks(grid.getChildAt(0), R.drawable.play_button));
@@ -126,6 +127,7 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.cancelButtonContainer).getVisibility());
         assertEquals(View.VISIBLE, share.getVisibility());
         AppTestHelper.idleFor(50);
+        assertEquals(selected.getBottom(), grid.getTop());
         assertEquals(1, marks(grid.getChildAt(0), R.drawable.check_selected));
         assertEquals(0, marks(grid.getChildAt(1), R.drawable.check_selected));
 
