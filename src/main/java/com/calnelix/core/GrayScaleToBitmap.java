@@ -108,13 +108,13 @@ public class GrayScaleToBitmap implements Runnable
 	 * @desp     Initialize the record bitmaps
 	 ***********************************************/
 	public void initRecord() {
-		for (int i=0; i<4; i++) {
-			recordBitmapPixels = lockBitmap(CalneLix.recordImage[i]);
-			initBitmap(recordBitmapPixels, width*height);
-			unlockBitmap(CalneLix.recordImage[i]);
-		}
 		recordWidth = CalneLix.recordImage[0].getWidth();
 		recordHeight = CalneLix.recordImage[0].getHeight();
+		for (int i=0; i<4; i++) {
+			recordBitmapPixels = lockBitmap(CalneLix.recordImage[i]);
+			initBitmap(recordBitmapPixels, recordWidth*recordHeight);
+			unlockBitmap(CalneLix.recordImage[i]);
+		}
 	}
 
 	/************************************************
@@ -193,17 +193,17 @@ public class GrayScaleToBitmap implements Runnable
 	 ***********************************************/
 	public void Gray2Color() {
 		// With all four buffers pending, the read index moves on. This drops the oldest frame, and
-		// the count stays at 4.
-		if(currBuffLength >= 4) {
-			currBuffNum = (currBuffNum + 1) % 4;
-		}
-		else {
-			currBuffLength++;
-			// Notifies only on the 0 to 1 change, because the converter waits only when the count
-			// is 0.
-			if (currBuffLength == 1) {
-				//inform convert color we have 1 buffer ready
-				synchronized (token) {
+		// the count stays at 4. The counters change only while token is held, here and in run().
+		synchronized (token) {
+			if(currBuffLength >= 4) {
+				currBuffNum = (currBuffNum + 1) % 4;
+			}
+			else {
+				currBuffLength++;
+				// Notifies only on the 0 to 1 change, because the converter waits only when the
+				// count is 0.
+				if (currBuffLength == 1) {
+					//inform convert color we have 1 buffer ready
 					token.notify();
 				}
 			}
@@ -237,9 +237,10 @@ public class GrayScaleToBitmap implements Runnable
 	public void run() {
 
 		while(loop) {
-			//if nothing to do, wait
-			if(currBuffLength == 0) {
-				synchronized (token) {
+			//if nothing to do, wait; the count is checked under token, so a frame added meanwhile
+			//is not missed
+			synchronized (token) {
+				if(currBuffLength == 0) {
 					try {
 						token.wait();
 					} catch (InterruptedException e) {
@@ -260,11 +261,13 @@ public class GrayScaleToBitmap implements Runnable
 			Message msg = uiMsg.obtainMessage(1001);
 			msg.arg1 = g2cBuffNum;
 			uiMsg.sendMessage(msg);
-			currBuffNum ++;
-			currBuffNum %= 4;
-			g2cBuffNum = (g2cBuffNum + 1) % 4;
-			// Decremented only after the frame is converted and announced.
-			currBuffLength--;
+			synchronized (token) {
+				currBuffNum ++;
+				currBuffNum %= 4;
+				g2cBuffNum = (g2cBuffNum + 1) % 4;
+				// Decremented only after the frame is converted and announced.
+				currBuffLength--;
+			}
 		}
 	}
 

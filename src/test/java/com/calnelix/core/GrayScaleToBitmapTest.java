@@ -1,12 +1,19 @@
 package com.calnelix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calnelix.ghosthunters.CalneLix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -70,6 +77,60 @@ public class GrayScaleToBitmapTest {
             for (int x = 0; x < 3; x++) {
                 assertEquals(0xFF000000, bitmap.getPixel(x, y));
             }
+        }
+    }
+
+    /** A converter for frames of W x H, as CalneLix sets one up, with preview bitmaps of w x h. */
+    private static GrayScaleToBitmap converterFor(int w, int h) {
+        CalneLix.screenWidth = W;
+        CalneLix.screenHeight = H;
+        CalneLix.xOffset = 0;
+        CalneLix.yOffset = 0;
+        CalneLix.orientation = 1;
+        for (int i = 0; i < 4; i++) {
+            CalneLix.guiBuffer[i] = frame();
+            CalneLix.showPreview[i] = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        }
+        GrayScaleToBitmap g2b = new GrayScaleToBitmap(Robolectric.buildActivity(CalneLix.class).get(),
+                new Handler(Looper.getMainLooper()));
+        g2b.init();
+        return g2b;
+    }
+
+    @Test
+    public void initRecordClearsRecordBitmapsLargerThanThePreview() {
+        GrayScaleToBitmap g2b = converterFor(2, 2);
+        for (int i = 0; i < 4; i++) {
+            CalneLix.recordImage[i] = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        }
+        g2b.initRecord();
+        assertEquals(0xFF000000, CalneLix.recordImage[3].getPixel(2, 1));
+    }
+
+    @Test
+    public void frameArrivingAsTheConverterGoesToWaitIsConverted() throws InterruptedException {
+        GrayScaleToBitmap g2b = converterFor(W, H);
+        CalneLix.pauseLock = false;
+        Object token = ReflectionHelpers.getField(g2b, "token");
+        Thread converterThread = new Thread(g2b);
+        try {
+            synchronized (token) {
+                converterThread.start();
+                // It has found no frame and now waits for the token.
+                while (converterThread.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(1);
+                }
+                g2b.Gray2Color();
+            }
+            long end = System.currentTimeMillis() + 2000;
+            while (CalneLix.showPreview[0].getPixel(5, 3) != (0xFF000000 | 35 * 0x010101)) {
+                assertTrue("the frame is converted", System.currentTimeMillis() < end);
+                Thread.sleep(10);
+            }
+        } finally {
+            g2b.stop();
+            converterThread.join();
+            CalneLix.pauseLock = true;
         }
     }
 
