@@ -93,16 +93,17 @@ public class GrayScaleToYUV_420 implements Runnable {
 	// color
 	public void Gray2Color() {
 		// When the ring is full, the count stays put and the index advances, so the oldest pending
-		// frame is skipped. With 6 slots and currBuffNum 5, the index wraps to 0.
-		if (currBuffLength >= numBuffers) {
-			currBuffNum++;
-			currBuffNum = currBuffNum % numBuffers;
-		} else {
-			currBuffLength++;
-			// Only the step from 0 to 1 needs a wake-up, because run() waits only when the count
-			// is 0.
-			if (currBuffLength == 1) {
-				synchronized (token) {
+		// frame is skipped. With 6 slots and currBuffNum 5, the index wraps to 0. The counters
+		// change only while token is held, here and in run().
+		synchronized (token) {
+			if (currBuffLength >= numBuffers) {
+				currBuffNum++;
+				currBuffNum = currBuffNum % numBuffers;
+			} else {
+				currBuffLength++;
+				// Only the step from 0 to 1 needs a wake-up, because run() waits only when the
+				// count is 0.
+				if (currBuffLength == 1) {
 					token.notify();
 				}
 			}
@@ -114,8 +115,9 @@ public class GrayScaleToYUV_420 implements Runnable {
 		pauseLock = false;
 		Thread notifyImageAvailable;
 		while (loop) {
-			if (currBuffLength == 0) {
-				synchronized (token) {
+			// The count is checked under token, so a buffer added meanwhile is not missed.
+			synchronized (token) {
+				if (currBuffLength == 0) {
 					try {
 						token.wait(); // waiting for grayscale buffers to be
 										// available
@@ -136,9 +138,11 @@ public class GrayScaleToYUV_420 implements Runnable {
 						yuv420Buffer[currBuffNum].array());
 				notifyImageAvailable.setPriority(Thread.MAX_PRIORITY - 1);
 				notifyImageAvailable.start();
-				currBuffNum++;
-				currBuffNum = currBuffNum % numBuffers;
-				currBuffLength--;
+				synchronized (token) {
+					currBuffNum++;
+					currBuffNum = currBuffNum % numBuffers;
+					currBuffLength--;
+				}
 			}
 		}
 	}
