@@ -40,10 +40,11 @@ public class DataReceiver implements Runnable {
 	private final int BATT_LEVEL = 0x05;
 
 	/**
-	 * Handshake object. close() waits on it, and GetMultipleFrames notifies it after its read loop
-	 * ends.
+	 * Handshake object. close() waits on it until readLoopEnded is set, and GetMultipleFrames sets
+	 * the flag and notifies it after its read loop ends.
 	 */
 	private Object token;
+	private boolean readLoopEnded = false;
 
 	/************************************************
 	 * @brief    native library usb-jni
@@ -107,8 +108,9 @@ public class DataReceiver implements Runnable {
 			synchronized (token) {
 				try {
 					// Blocks until the read loop has exited, so jniUsbClose does not run during a
-					// read.
-					token.wait();
+					// read. A loop that ended before this point has already set the flag.
+					while(!readLoopEnded)
+						token.wait();
 				} catch(InterruptedException e) {}
 			}
 			// Looks the device up again, so the native close runs only while the camera is still
@@ -162,7 +164,8 @@ public class DataReceiver implements Runnable {
 							msg = uiMsgHandler.obtainMessage(1003);
 							msg.arg1 = CalneLix.guiBuffer[camBuffNum].get(BATT_LEVEL) & 0xf;
 							uiMsgHandler.sendMessage(msg);
-							count = 0;
+							// Back to 3, so the next check comes testFrames frames later.
+							count = 3;
 						}
 					}
 					// Advances only after a successful read, so a failed read retries into the
@@ -171,6 +174,7 @@ public class DataReceiver implements Runnable {
 				}
 			}
 			synchronized (token) {
+				readLoopEnded = true;
 				token.notify();
 			}
 

@@ -1,6 +1,7 @@
 package com.calnelix.ghosthunters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.calnelix.core.DataReceiver;
 import com.calnelix.stubs.UsbCamera;
 
 import org.junit.After;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewTest {
@@ -88,6 +91,28 @@ public class LivePreviewTest {
         AppTestHelper.idleUntil("IR on", 3000, () -> drawableId(ir) == R.drawable.ir_indicator_on);
         AppTestHelper.idleUntil("IR off", 3000, () -> drawableId(ir) == R.drawable.ir_indicator_off);
         AppTestHelper.idleUntil("IR on again", 3000, () -> drawableId(ir) == R.drawable.ir_indicator_on);
+    }
+
+    @Test
+    public void closeReturnsWhenTheReadLoopHasAlreadyEnded() throws Exception {
+        AppTestHelper.writeFrames(AppTestHelper.frame(1, 15));
+        UsbCamera.plugIn(app);
+        CalneLix camera = startCamera();
+        AppTestHelper.idleUntil("the camera connected", 3000, () -> CalneLix.connected);
+        DataReceiver receiver = ReflectionHelpers.getField(camera, "vp");
+        Thread reader = ReflectionHelpers.getField(camera, "thVP");
+        receiver.loop = false;
+        reader.join(2000);
+        Thread closer = new Thread(receiver::close);
+        closer.start();
+        closer.join(2000);
+        try {
+            assertFalse("close() returns", closer.isAlive());
+        } finally {
+            // The activity's own close at teardown then has nothing to wait for, even if this one hung.
+            CalneLix.connected = false;
+            closer.interrupt();
+        }
     }
 
     @Test
