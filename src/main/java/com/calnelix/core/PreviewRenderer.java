@@ -43,11 +43,11 @@ public class PreviewRenderer implements Runnable {
 			SurfaceHolder surface) {
 		uiHandler = handler_;
 		showPreview = buffers;
-		// Rect right and bottom edges are exclusive, so the last column and row are left out. For
-		// a 960x540 bitmap, the source covers columns 0..958.
-		beforeScale = new Rect(0, 0, buffers[0].getWidth() - 1,
-				buffers[0].getHeight() - 1);
-		afterScale = new Rect(0, 0, dimensions.x - 1, dimensions.y - 1);
+		// Rect right and bottom edges are exclusive, so the whole bitmap is drawn over the whole
+		// display. For a 960x540 bitmap, the source covers columns 0..959.
+		beforeScale = new Rect(0, 0, buffers[0].getWidth(),
+				buffers[0].getHeight());
+		afterScale = new Rect(0, 0, dimensions.x, dimensions.y);
 		surfaceHolder = surface;
 	}
 
