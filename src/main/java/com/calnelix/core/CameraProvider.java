@@ -191,6 +191,7 @@ public class CameraProvider {
 
 	public void close() {
 		cleanUp();
+		_context.unregisterReceiver(mUsbReceiver);
 	}
 
 	/**
