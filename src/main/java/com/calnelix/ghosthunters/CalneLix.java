@@ -427,6 +427,10 @@ public class CalneLix extends Activity{
 	    if(vr!=null) {
 	        Log.i(TAG,"Closing video record");
 	        if (startRecord) {
+	            // The recording ends here, with its flag and timers, as recordStop ends it.
+	            startRecord = false;
+	            videoRecordTimer.cancel();
+	            recordingIndicatorTimer.cancel();
 	            vr.stopRecord();
             }
             vr.clean();
@@ -1363,6 +1367,8 @@ public class CalneLix extends Activity{
     			// as the flag is set.
     			startRecord = true;
     			vr.startRecord();
+    			// A recorder that could not start has no input surface: the recording stops again.
+    			if (vr.mInputSurface == null) recordStop();
     			
     			Timer recordLockTimer = new Timer();
     			recordLockTimer.schedule(new TimerTask() {

@@ -57,6 +57,9 @@ public class VideoRecorder
 			catch (IOException e)
 			{
 				Log.e(TAG, e.getMessage());
+				// The recorder that failed to prepare is released, so stopRecord finds none to stop.
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 			}
 		}
 	}

@@ -319,6 +319,18 @@ public class CameraScreenTest {
     }
 
     @Test
+    public void unplugWhileRecordingEndsTheRecording() {
+        startCamera();
+        switchToVideo();
+        recordButton.performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "vr"), "mMediaRecorder");
+        UsbCamera.unplug(app, device);
+        AppTestHelper.nextScreen(camera, 3000);
+        assertFalse(CalneLix.startRecord);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
+    @Test
     public void backClosesAndUnplugOpensWaitingScreen() {
         startCamera();
         UsbCamera.unplug(app, device);
