@@ -30,6 +30,11 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
         return holder;
     }
 
+    /** A real surface gives no canvas before it is created or while it is recreated. */
+    public void setSurfaceReady(boolean ready) {
+        holder.ready = ready;
+    }
+
     /** The bitmap of the last canvas posted, or null. */
     public Bitmap getPostedBitmap() {
         return holder.postedBitmap;
@@ -39,6 +44,7 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
         private final ReentrantLock surfaceLock = new ReentrantLock();
         private Bitmap lockedBitmap;
         private volatile Bitmap postedBitmap;
+        private volatile boolean ready = true;
 
         @Override
         public Canvas lockCanvas() {
@@ -47,6 +53,9 @@ public class ShadowDisplaySurface extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (!ready) {
+                return null;
+            }
             surfaceLock.lock();
             lockedBitmap = Bitmap.createBitmap(Math.max(1, realView.getWidth()),
                     Math.max(1, realView.getHeight()), Bitmap.Config.ARGB_8888);

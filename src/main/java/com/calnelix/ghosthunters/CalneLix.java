@@ -205,6 +205,8 @@ public class CalneLix extends Activity{
     private BroadcastReceiver mUsbReceiver = null;
     private Display display;
     private SaveImage saveImageThread;
+    private OrientationEventListener orientationEventListener;
+    private MediaActionSound mediaActionSound = new MediaActionSound();
     
     // threads
     private Thread thVP = null;
@@ -376,7 +378,7 @@ public class CalneLix extends Activity{
         	orientation = display.getRotation();
         	
             // Re-layout whenever the display rotation changes
-            OrientationEventListener orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_FASTEST) {
+            orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_FASTEST) {
                 @Override
                 public void onOrientationChanged(int degrees) {
                     int newOrientation = display.getRotation();
@@ -417,6 +419,9 @@ public class CalneLix extends Activity{
 	@Override
 	public void onDestroy() {
 		cleanUp();
+		// The rotation sensor and the shutter sound go with the screen.
+		if (orientationEventListener != null) orientationEventListener.disable();
+		mediaActionSound.release();
 	    super.onDestroy();
 	    
 	} 
@@ -1133,17 +1138,17 @@ public class CalneLix extends Activity{
 	}
 	private void saveSingleImage() {
 	    Canvas canvas = null;
-        MediaActionSound mediaActionSound = new MediaActionSound();
         mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
         // pauseLock is held only while the black frame is locked and posted, so the renderer
         // resumes straight after.
         pauseLock = true;
-        // black flash on the preview as shutter feedback
-        while (canvas == null) {
-            canvas = surfaceHolder.lockCanvas();
+        // black flash on the preview as shutter feedback; a surface that is not ready gives no
+        // canvas, and the photo is saved without the flash
+        canvas = surfaceHolder.lockCanvas();
+        if (canvas != null) {
+            canvas.drawColor(Color.BLACK);
+            surfaceHolder.unlockCanvasAndPost(canvas);
         }
-        canvas.drawColor(Color.BLACK);
-        surfaceHolder.unlockCanvasAndPost(canvas);
         pauseLock = false;
         saveImageThread = new SaveImage(uiHandler);
         saveCurrentImage();

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calnelix.mediautils.VideoRecorder;
+import com.calnelix.stubs.ShadowDisplaySurface;
 import com.calnelix.stubs.UsbCamera;
 
 import org.junit.After;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -135,6 +137,28 @@ public class CameraScreenTest {
         ImageView thumbnail = camera.findViewById(R.id.thumbnailImage);
         assertTrue(thumbnail.getDrawable() instanceof BitmapDrawable);
         assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void photoWhileSurfaceIsNotReadyIsSavedWithoutWaitingForIt() throws Exception {
+        startCamera();
+        ShadowDisplaySurface surface = Shadow.extract(camera.sv);
+        surface.setSurfaceReady(false);
+        Thread recreated = new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            surface.setSurfaceReady(true);
+        });
+        recreated.start();
+        long start = System.currentTimeMillis();
+        touchRecordButton(MotionEvent.ACTION_DOWN, 10, 10);
+        touchRecordButton(MotionEvent.ACTION_UP, 10, 10);
+        assertTrue("the tap returns at once", System.currentTimeMillis() - start < 1000);
+        assertEquals(1, savedFiles().length);
+        recreated.join();
     }
 
     @Test
@@ -300,6 +324,9 @@ public class CameraScreenTest {
         assertEquals((int) (120 * CalneLix.dp), bar.width);
         AppTestHelper.idleUntil("landscape frames", 3000,
                 () -> CalneLix.showPreview[0].getPixel(0, 0) == (0xFF000000 | AppTestHelper.pixel(128, 72) * 0x010101));
+
+        controller.pause().stop().destroy();
+        assertTrue("the rotation listener goes with the screen", shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
