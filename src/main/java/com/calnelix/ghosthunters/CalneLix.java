@@ -1056,8 +1056,9 @@ public class CalneLix extends Activity{
 	}
 	
 	private void changeFisheyeMode() {
-	    // In photo mode with the icons hidden, a tap on the still-clickable container is ignored.
-	    if (currentMode == PHOTO_MODE && iconHidden) {
+	    // In photo mode with the icons hidden, or while recording (the recorder keeps its size), a
+	    // tap on the still-clickable container is ignored.
+	    if ((currentMode == PHOTO_MODE && iconHidden) || startRecord) {
             return;
         }
 	    if (fisheyeMode) {

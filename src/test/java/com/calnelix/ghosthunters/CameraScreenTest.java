@@ -301,6 +301,12 @@ public class CameraScreenTest {
         assertEquals(72, CalneLix.yOffset);
         assertEquals(576, CalneLix.showPreview[0].getWidth());
         assertEquals(1024, CalneLix.showPreview[0].getHeight());
+
+        switchToVideo();
+        recordButton.performClick();
+        fisheye.performClick();
+        assertEquals("no switch while recording", 128, CalneLix.xOffset);
+        assertEquals(576, CalneLix.showPreview[0].getWidth());
     }
 
     @Test
