@@ -1207,8 +1207,11 @@ public class CalneLix extends Activity{
     }
 	private class RecordButtonOnTouchListener implements View.OnTouchListener {
 		private Rect rect;
+		/**
+		 * Synchronized with the burst timer's task, so a release and a burst shot never interleave.
+		 */
 		@Override
-		public boolean onTouch(View v, MotionEvent event) {
+		public synchronized boolean onTouch(View v, MotionEvent event) {
             // Outside photo and burst mode this returns false, so the press reaches
             // RecordButtonOnClickListener. In photo mode, returning true on DOWN and UP consumes
             // the gesture, so onClick never fires there.
@@ -1233,18 +1236,24 @@ public class CalneLix extends Activity{
 
                     @Override
                     public void run() {
-                        // The first timer run switches to burst mode. This is done from the Timer
-                        // thread, while the UI thread reads currentMode on release.
-                        if (currentMode != PHOTO_BURST_MODE) {
-                            currentMode = PHOTO_BURST_MODE;
+                        synchronized (RecordButtonOnTouchListener.this) {
+                            // A release or slide-off that came first has ended the hold.
+                            if (!mRecordButton.isPressed()) {
+                                return;
+                            }
+                            // The first timer run switches to burst mode. This is done from the
+                            // Timer thread, while the UI thread reads currentMode on release.
+                            if (currentMode != PHOTO_BURST_MODE) {
+                                currentMode = PHOTO_BURST_MODE;
+                                uiHandler.sendEmptyMessage(UPDATE_PHOTO_BURST_COUNTER);
+                                uiHandler.sendEmptyMessage(SHOW_PHOTO_BURST_COUNTER);
+                                saveImageThread = new SaveImage(uiHandler);
+                                saveImageThread.setPriority(3);
+                            }
+                            photoBurstCounter++;
+                            saveCurrentImage();
                             uiHandler.sendEmptyMessage(UPDATE_PHOTO_BURST_COUNTER);
-                            uiHandler.sendEmptyMessage(SHOW_PHOTO_BURST_COUNTER);
-                            saveImageThread = new SaveImage(uiHandler);
-                            saveImageThread.setPriority(3);
                         }
-                        photoBurstCounter++;
-                        saveCurrentImage();
-                        uiHandler.sendEmptyMessage(UPDATE_PHOTO_BURST_COUNTER);
                     }
 	                
 	            }, MIN_BLAST_PHOTO_ACTIVATE, PHOTO_BURST_INTERVAL);
@@ -1256,7 +1265,8 @@ public class CalneLix extends Activity{
                 if (!outsideRecordButton) {
                     v.setPressed(false);
                     // The timer is cancelled before the mode is read, so no new burst shot is
-                    // scheduled. A shot already running on the Timer thread still completes.
+                    // scheduled. A shot already running on the Timer thread completes first, and
+                    // one that starts later finds the button released.
                     photoBurstTimer.cancel();
                     if (currentMode == PHOTO_MODE) {
                         saveSingleImage();
@@ -1268,10 +1278,12 @@ public class CalneLix extends Activity{
                     currentMode = PHOTO_MODE;
                 }
                 return true;
-			// Leaving the button's bounds cancels a pending or running burst exactly as a release
-			// would, but no single photo is taken.
+			// Leaving the button's bounds, or the system cancelling the gesture, cancels a pending
+			// or running burst exactly as a release would, but no single photo is taken.
 			case MotionEvent.ACTION_MOVE:
-			    if (!rect.contains(v.getLeft() + (int) event.getX(), 
+			case MotionEvent.ACTION_CANCEL:
+			    if (event.getAction() == MotionEvent.ACTION_CANCEL
+			            || !rect.contains(v.getLeft() + (int) event.getX(), 
 			            v.getTop() + (int) event.getY())) {
 			        outsideRecordButton = true;
 			        v.setPressed(false);

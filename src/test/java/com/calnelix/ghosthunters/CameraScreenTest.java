@@ -187,6 +187,14 @@ public class CameraScreenTest {
         touchRecordButton(MotionEvent.ACTION_UP, -500, 10);
         AppTestHelper.idleFor(100);
         assertEquals(0, savedFiles().length);
+
+        touchRecordButton(MotionEvent.ACTION_DOWN, 10, 10);
+        AppTestHelper.idleFor(700);
+        touchRecordButton(MotionEvent.ACTION_CANCEL, 10, 10);
+        int shots = savedFiles().length;
+        AppTestHelper.idleFor(400);
+        assertEquals("a cancelled hold ends the burst", shots, savedFiles().length);
+        assertEquals(View.INVISIBLE, counter.getVisibility());
     }
 
     @Test
