@@ -30,6 +30,10 @@ public class SplashScreen extends Activity
 	private ImageView backgroundView;
 	private Timer splashScreenTimer;
 	/**
+	 * Set while the system's permission dialog is up: it pauses this screen, which waits behind it.
+	 */
+	private boolean askingForPermissions = false;
+	/**
 	 * Timer tasks run on the timer's own thread, so the switch to the next activity is posted to
 	 * this main-looper handler before any activity is started.
 	 */
@@ -80,8 +84,16 @@ public class SplashScreen extends Activity
 	{
         super.onPause(); 
 		// The splash screen finishes as soon as it leaves the foreground, so back navigation never
-		// returns to it.
-		finish(); 
+		// returns to it; but not for the permission dialog, whose answer it waits for. Its timer
+		// stops with it, and starts again on resume.
+		if(splashScreenTimer != null)
+		{
+			splashScreenTimer.cancel();
+		}
+		if(!askingForPermissions)
+		{
+			finish(); 
+		}
 	}
 	
 	@Override
@@ -103,6 +115,7 @@ public class SplashScreen extends Activity
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults)
 	{
+		askingForPermissions = false;
 		if(hasAllRequiredPermission())
 		{
 			startTimer();
@@ -122,6 +135,7 @@ public class SplashScreen extends Activity
 			int permissionCheck2 = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
 			if(PackageManager.PERMISSION_GRANTED != permissionCheck1 || PackageManager.PERMISSION_GRANTED != permissionCheck2)
 			{
+				askingForPermissions = true;
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSIONS);
 				return false;
 			}
@@ -131,7 +145,12 @@ public class SplashScreen extends Activity
 
 	private void startTimer()
 	{
-		//Timer for splash screen
+		//Timer for splash screen, in place of any started before (after the dialog, both the
+		//answer and the resume start it)
+		if(splashScreenTimer != null)
+		{
+			splashScreenTimer.cancel();
+		}
 		splashScreenTimer = new Timer();
 		// Fires once, 1500 ms after the permissions are confirmed.
 		splashScreenTimer.schedule(new TimerTask() 

@@ -2,6 +2,7 @@ package com.calnelix.ghosthunters;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,11 @@ public class SplashScreenTest {
         ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
         assertNotNull("the splash asks for its permissions", request);
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        // The dialog pauses the splash, which waits behind it and resumes after the answer.
+        controller.pause();
+        assertFalse(splash.isFinishing());
         PermissionDialog.answer(splash, true);
+        controller.resume();
         return splash;
     }
 
@@ -57,6 +62,8 @@ public class SplashScreenTest {
         assertEquals(WaitingForConnection.class.getName(), next.getComponent().getClassName());
         assertTrue(WaitingForConnection.started);
         assertTrue(splash.isFinishing());
+        AppTestHelper.idleFor(200);
+        assertNull("one next screen", shadowOf(splash).getNextStartedActivity());
     }
 
     @Test
