@@ -72,6 +72,7 @@ public class SaveImage extends Thread
 				Bitmap imageCopy = Bitmap.createBitmap(saveImage);
 				
 				FileOutputStream out = null;
+				boolean saved = false;
 				int fileNo = 0;
 				
 				File file = new File(fileName + "." + extension);
@@ -99,7 +100,7 @@ public class SaveImage extends Thread
 				try
 				{
 					out = new FileOutputStream(file.toString());
-					imageCopy.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					saved = imageCopy.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				}
 				catch (Exception e)
 				{
@@ -120,8 +121,8 @@ public class SaveImage extends Thread
 					}
 				}
 				
-				// Only index 0 notifies uiHandler. Burst frames with index > 0 send nothing.
-				if(index == 0)
+				// Only a written index 0 notifies uiHandler. Burst frames with index > 0 send nothing.
+				if(index == 0 && saved)
 				{
 					uiHandler.sendEmptyMessage(1007);
 				}
