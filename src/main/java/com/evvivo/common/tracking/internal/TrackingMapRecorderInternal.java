@@ -56,8 +56,9 @@ public class TrackingMapRecorderInternal extends NativeBinding implements Tracki
     @Override
     public void startRecording() {
         // Calling this again while recording does nothing. keepRecordingOnStateChange is passed on
-        // as enableStateChangeCallback.
+        // as enableStateChangeCallback. A new recording has no file name yet.
         if ( !isCurrentlyRecording ) {
+            trackingMapFilename = null;
             isCurrentlyRecording = true;
             startRecordingInCore( keepRecordingOnStateChange );
         }
@@ -65,8 +66,8 @@ public class TrackingMapRecorderInternal extends NativeBinding implements Tracki
 
     @Override
     public void stopRecording(String filePath) {
-        // trackingMapFilename is set here and never cleared, so after the first stop, both
-        // stopRecording and cancelRecording do nothing for the rest of this object's life.
+        // trackingMapFilename is set here and cleared when the next recording starts, so after a
+        // stop, stopRecording and cancelRecording do nothing until then.
         if ( trackingMapFilename == null && isCurrentlyRecording ) {
             trackingMapFilename = filePath;
             stopRecordingInCore( trackingMapFilename );
