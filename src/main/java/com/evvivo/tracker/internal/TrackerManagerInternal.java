@@ -16,7 +16,7 @@ import java.util.List;
 public class TrackerManagerInternal extends NativeBinding implements TrackerManager, TrackerAdapter {
 	
 	/**
-	 * Every tracker created here is appended; destroyTracker leaves this list unchanged.
+	 * Every tracker created here is appended; destroyTracker removes it.
 	 */
 	private final List<Tracker> trackers = new ArrayList<Tracker>();
 	
@@ -154,14 +154,17 @@ public class TrackerManagerInternal extends NativeBinding implements TrackerMana
 
 	@Override
 	public void destroyTracker(Tracker tracker_) {
-		// The native destroy call is chosen by interface type, and the tracker stays in trackers.
+		// The native destroy call is chosen by interface type, and the tracker leaves trackers, so
+		// pause and resume no longer reach it. A cloud tracker's recognition timer stops first.
 		if (tracker_ instanceof ClientTracker) {
 			destroyClientTracker(tracker_);
 		} else if (tracker_ instanceof CloudTracker) {
+			((CloudTracker) tracker_).stopContinuousRecognition();
 			destroyCloudTracker(tracker_);
 		} else {
 			throw new RuntimeException("This type of tracker is not supported.");
 		}
+		trackers.remove(tracker_);
 	}
 
     @Override
