@@ -87,14 +87,15 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
     }
 
     /**
-     * The native object is destroyed only when a reader exists. With no reader, it stays alive.
+     * The reader, if one was loaded, is released, and the native object made in the constructor is
+     * destroyed.
      */
     @Override
     public void e() {
         if (sensorReader != null) {
             sensorReader.f();
-            destroyNative();
         }
+        destroyNative();
     }
 
 
