@@ -31,23 +31,23 @@ public class EvvivoSDK {
     }
 
     public void clearCache() {
-        _evvivoSDKInternal.f();
+        _evvivoSDKInternal.clearCache();
     }
 
     public CameraManager getCameraManager() {
-        return _evvivoSDKInternal.i();
+        return _evvivoSDKInternal.getCameraManager();
     }
 
     public PluginManager getPluginManager() {
-        return _evvivoSDKInternal.j();
+        return _evvivoSDKInternal.getPluginManager();
     }
 
     public TrackerManager getTrackerManager() {
-        return _evvivoSDKInternal.h();
+        return _evvivoSDKInternal.getTrackerManager();
     }
 
     public TrackingMapRecorder getTrackingMapRecorder() {
-        return _evvivoSDKInternal.k();
+        return _evvivoSDKInternal.getTrackingMapRecorder();
     }
 
     public String getVersion() {
@@ -58,25 +58,25 @@ public class EvvivoSDK {
      * Both contexts and the startup configuration are passed on together in one call.
      */
     public void onCreate(Context applicationContext_, Context activityContext_, EvvivoSDKStartupConfiguration startupConfiguration_) {
-        _evvivoSDKInternal.a(applicationContext_, activityContext_, startupConfiguration_);
+        _evvivoSDKInternal.initialize(applicationContext_, activityContext_, startupConfiguration_);
     }
 
     /**
      * The lifecycle methods below forward to the internal instance and add no checks of their own.
      */
     public void onDestroy() {
-        _evvivoSDKInternal.e();
+        _evvivoSDKInternal.onDestroy();
     }
 
     public void onPause() {
-        _evvivoSDKInternal.d();
+        _evvivoSDKInternal.onPause();
     }
 
     public void onResume() {
-        _evvivoSDKInternal.c();
+        _evvivoSDKInternal.onResume();
     }
 
     public RenderSurfaceView setupEvvivoGLSurfaceView() {
-        return _evvivoSDKInternal.g();
+        return _evvivoSDKInternal.getRenderSurfaceView();
     }
 }
