@@ -2,19 +2,20 @@ package com.evvivo.common.services.sensors.internal;
 
 import android.content.Context;
 
+import com.evvivo.common.NativeService;
 import com.evvivo.common.jni.internal.NativeBinding;
 
 /**
- * The service state starts as STOPPED and changes only in a() and b(), and only when a reader
- * exists.
+ * The service state starts as STOPPED and changes only in start() and stop(), and only when a
+ * reader exists.
  */
-public class SensorService extends NativeBinding implements com.evvivo.common.a, c {
+public class SensorService extends NativeBinding implements NativeService, SensorReaderListener {
 
     private final Context context;
 
-    private d sensorReader;
+    private SensorReader sensorReader;
 
-    private com.evvivo.common.a.a_2 state = com.evvivo.common.a.a_2.STOPPED;
+    private NativeService.State state = NativeService.State.STOPPED;
 
     public SensorService(Context context, long nativeSdkPtr) {
         this.context = context;
@@ -27,12 +28,12 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
     private native void updateDeviceAlignment(float[] matrix, float displayRotation);
 
     @Override
-    public String g() {
+    public String getServiceName() {
         return "sensors";
     }
 
     @Override
-    public void a(int accuracy) {
+    public void onAccuracyChanged(int accuracy) {
 
     }
 
@@ -40,17 +41,17 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
      * Each matrix and display rotation is forwarded directly to native code.
      */
     @Override
-    public void a(float[] matrix, float displayRotation) {
+    public void onDeviceAlignmentChanged(float[] matrix, float displayRotation) {
         updateDeviceAlignment(matrix, displayRotation);
     }
 
     @Override
-    public void c() {
+    public void resume() {
 
     }
 
     @Override
-    public void d() {
+    public void pause() {
 
     }
 
@@ -58,11 +59,11 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
      * Without a reader the state stays STOPPED, yet this still returns true.
      */
     @Override
-    public boolean a() {
+    public boolean start() {
         if (sensorReader != null) {
-            state = com.evvivo.common.a.a_2.STARTED;
-            sensorReader.c();
-            sensorReader.a(this);
+            state = NativeService.State.STARTED;
+            sensorReader.start();
+            sensorReader.registerListener(this);
         }
         return true;
     }
@@ -81,8 +82,8 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
      * The asset argument is ignored. Each call replaces the reader with a fresh one.
      */
     @Override
-    public boolean a(Object asset) {
-        sensorReader = new d(context, 0);
+    public boolean init(Object asset) {
+        sensorReader = new SensorReader(context, 0);
         return true;
     }
 
@@ -91,9 +92,9 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
      * destroyed.
      */
     @Override
-    public void e() {
+    public void destroy() {
         if (sensorReader != null) {
-            sensorReader.f();
+            sensorReader.release();
         }
         destroyNative();
     }
@@ -106,17 +107,17 @@ public class SensorService extends NativeBinding implements com.evvivo.common.a,
     protected native void destroyNative();
 
     @Override
-    public boolean f() {
-        // Reports the stored state only, so it is true just after a() ran with a reader.
-        return state.equals(com.evvivo.common.a.a_2.STARTED);
+    public boolean isRunning() {
+        // Reports the stored state only, so it is true just after start() ran with a reader.
+        return state.equals(NativeService.State.STARTED);
     }
 
     @Override
-    public void b() {
+    public void stop() {
         if (sensorReader != null) {
-            state = com.evvivo.common.a.a_2.STOPPED;
-            sensorReader.d();
-            sensorReader.b(this);
+            state = NativeService.State.STOPPED;
+            sensorReader.stop();
+            sensorReader.unregisterListener(this);
         }
     }
 }
