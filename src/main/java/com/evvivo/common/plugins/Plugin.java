@@ -46,12 +46,12 @@ public abstract class Plugin {
     protected void resume(long durationInSeconds) {
     }
 
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     protected void startRender() {
     }
 
-    public abstract void update(RecognizedTarget[] recognizedTargetArr);
+    public abstract void update(RecognizedTarget[] recognizedTargets);
 }
