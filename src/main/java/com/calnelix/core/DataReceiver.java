@@ -124,7 +124,7 @@ public class DataReceiver implements Runnable {
 
 	public void GetMultipleFrames() {
 		int mEPSize, rc = 2;
-		// Any nonzero result counts as an init failure and sends message 1002 instead of reading.
+		// Any nonzero result counts as an init failure and sends USB_ERR instead of reading.
 		mEPSize = initUsbDevice(0x2);
 		Message msg;
 		int count = 0;
@@ -155,13 +155,13 @@ public class DataReceiver implements Runnable {
 					g2c.Gray2Color();
 
 					if (uiMsgHandler != null) {
-						msg = uiMsgHandler.obtainMessage(1004);
+						msg = uiMsgHandler.obtainMessage(CalneLix.IR_STATE);
 						// Low 4 bits of the byte at offset IR_ON in the new frame.
 						msg.arg1 = CalneLix.guiBuffer[camBuffNum].get(IR_ON) & 0xf;
 						uiMsgHandler.sendMessage(msg);
 						//update battery level
 						if(count%testFrames == 3) {
-							msg = uiMsgHandler.obtainMessage(1003);
+							msg = uiMsgHandler.obtainMessage(CalneLix.BATTERY_LEVEL);
 							msg.arg1 = CalneLix.guiBuffer[camBuffNum].get(BATT_LEVEL) & 0xf;
 							uiMsgHandler.sendMessage(msg);
 							// Back to 3, so the next check comes testFrames frames later.
@@ -170,7 +170,7 @@ public class DataReceiver implements Runnable {
 					}
 					// Advances only after a successful read, so a failed read retries into the
 					// same buffer.
-					camBuffNum = (camBuffNum + 1) % 4;
+					camBuffNum = (camBuffNum + 1) % CalneLix.numBuffers;
 				}
 			}
 			synchronized (token) {
@@ -182,7 +182,7 @@ public class DataReceiver implements Runnable {
 			//init failed, notify the UI
 			Log.i(TAG, "init usb failed2");
 			if (uiMsgHandler != null)
-				uiMsgHandler.sendEmptyMessage(1002);
+				uiMsgHandler.sendEmptyMessage(CalneLix.USB_ERR);
 
 		}
 	}

@@ -93,7 +93,7 @@ public class GrayScaleToBitmap implements Runnable
 		height = CalneLix.showPreview[0].getHeight();
 
 		//initialize the preview bitmaps
-		for (int i=0; i<4; i++) {
+		for (int i=0; i<CalneLix.numBuffers; i++) {
 			previewBitmapPixels = lockBitmap(CalneLix.showPreview[i]);
 			// Each of the four preview slots is locked only while it is initialised.
 			initBitmap(previewBitmapPixels, width*height);
@@ -110,7 +110,7 @@ public class GrayScaleToBitmap implements Runnable
 	public void initRecord() {
 		recordWidth = CalneLix.recordImage[0].getWidth();
 		recordHeight = CalneLix.recordImage[0].getHeight();
-		for (int i=0; i<4; i++) {
+		for (int i=0; i<CalneLix.numBuffers; i++) {
 			recordBitmapPixels = lockBitmap(CalneLix.recordImage[i]);
 			initBitmap(recordBitmapPixels, recordWidth*recordHeight);
 			unlockBitmap(CalneLix.recordImage[i]);
@@ -195,8 +195,8 @@ public class GrayScaleToBitmap implements Runnable
 		// With all four buffers pending, the read index moves on. This drops the oldest frame, and
 		// the count stays at 4. The counters change only while token is held, here and in run().
 		synchronized (token) {
-			if(currBuffLength >= 4) {
-				currBuffNum = (currBuffNum + 1) % 4;
+			if(currBuffLength >= CalneLix.numBuffers) {
+				currBuffNum = (currBuffNum + 1) % CalneLix.numBuffers;
 			}
 			else {
 				currBuffLength++;
@@ -257,14 +257,14 @@ public class GrayScaleToBitmap implements Runnable
 			if(!CalneLix.pauseLock && parent.pr != null) {
 				parent.pr.render(currBuffNum);
 			}
-			// Message 1001 carries the bitmap slot just filled.
-			Message msg = uiMsg.obtainMessage(1001);
+			// UPDATE_IMAGE carries the bitmap slot just filled.
+			Message msg = uiMsg.obtainMessage(CalneLix.UPDATE_IMAGE);
 			msg.arg1 = g2cBuffNum;
 			uiMsg.sendMessage(msg);
 			synchronized (token) {
 				currBuffNum ++;
-				currBuffNum %= 4;
-				g2cBuffNum = (g2cBuffNum + 1) % 4;
+				currBuffNum %= CalneLix.numBuffers;
+				g2cBuffNum = (g2cBuffNum + 1) % CalneLix.numBuffers;
 				// Decremented only after the frame is converted and announced.
 				currBuffLength--;
 			}

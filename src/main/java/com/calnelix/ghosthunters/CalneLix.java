@@ -24,6 +24,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -682,11 +683,9 @@ public class CalneLix extends Activity{
 	 * Set rotation animation
 	 */
 	private void setRotationAnimation(){
-		// 1 is WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE.
-		int rotationAnimation = 1;
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
-		winParams.rotationAnimation = rotationAnimation;
+		winParams.rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
 		win.setAttributes(winParams);
 	}
 
@@ -802,7 +801,7 @@ public class CalneLix extends Activity{
         fisheyeContainerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         
 	    switch (orientation) {
-	    case 0:
+	    case Surface.ROTATION_0:
 	        controlPanelParams = new RelativeLayout.LayoutParams(
 	                RelativeLayout.LayoutParams.MATCH_PARENT, controlPanelBarHeight);
 	        controlPanelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -823,7 +822,7 @@ public class CalneLix extends Activity{
             fisheyeContainerLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.batteryIndicator);
             fisheyeContainerLayoutParams.setMargins(0, fisheyeContainerTopMargin, fisheyeContainerRightMargin, 0);
 	        break;
-	    case 1:
+	    case Surface.ROTATION_90:
 	        controlPanelParams = new RelativeLayout.LayoutParams(
                 controlPanelBarHeight, RelativeLayout.LayoutParams.MATCH_PARENT);
 	        controlPanelParams.addRule(RelativeLayout.ALIGN_PARENT_END);
@@ -849,7 +848,7 @@ public class CalneLix extends Activity{
             fisheyeContainerLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.recordTimer);
             fisheyeContainerLayoutParams.setMargins(fisheyeContainerLeftMarginToTimer, fisheyeContainerTopMargin, 0, 0);
 	        break;
-	    case 2:
+	    case Surface.ROTATION_180:
 	        controlPanelParams = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, controlPanelBarHeight);
 	        controlPanelParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -878,7 +877,7 @@ public class CalneLix extends Activity{
             fisheyeContainerLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.batteryIndicator);
             fisheyeContainerLayoutParams.setMargins(0, controlPanelBarHeight + fisheyeContainerTopMargin, fisheyeContainerRightMargin, 0);
             break;
-	    case 3:
+	    case Surface.ROTATION_270:
 	        controlPanelParams = new RelativeLayout.LayoutParams(
                     controlPanelBarHeight,RelativeLayout.LayoutParams.MATCH_PARENT);
             controlPanelParams.addRule(RelativeLayout.ALIGN_PARENT_START);
@@ -944,7 +943,7 @@ public class CalneLix extends Activity{
             mPhotoTextView.setTextColor(modeActiveColor);
             mVideoTextView.setTextColor(modeInactiveColor);
             switch (orientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 photoTextViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 photoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                 photoTextViewParams.setMargins(0, 0, 0, aboveRecordButtonMargin);
@@ -952,7 +951,7 @@ public class CalneLix extends Activity{
                 videoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                 videoTextViewParams.setMargins(videoPhotoTextViewMargin, 0, 0, aboveRecordButtonMargin);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 photoTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 photoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                 photoTextViewParams.setMargins(0, 0, photoMarginToTheSide, aboveRecordButtonMargin);
@@ -960,7 +959,7 @@ public class CalneLix extends Activity{
                 videoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.photoTextView);
                 videoTextViewParams.setMargins(0, 0, videoMarginToTheSide, aboveRecordButtonMargin);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 photoTextViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 photoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                 photoTextViewParams.setMargins(0, aboveRecordButtonMargin, 0, 0);
@@ -968,7 +967,7 @@ public class CalneLix extends Activity{
                 videoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                 videoTextViewParams.setMargins(videoPhotoTextViewMargin, aboveRecordButtonMargin, 0, 0);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 photoTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 photoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                 photoTextViewParams.setMargins(photoMarginToTheSide, aboveRecordButtonMargin, 0, 0);
@@ -983,7 +982,7 @@ public class CalneLix extends Activity{
             mPhotoTextView.setTextColor(modeInactiveColor);
             mVideoTextView.setTextColor(modeActiveColor);
             switch (orientation) {
-            case 0:
+            case Surface.ROTATION_0:
                 photoTextViewParams.addRule(RelativeLayout.LEFT_OF, R.id.videoTextView);
                 photoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                 photoTextViewParams.setMargins(0, 0, videoPhotoTextViewMargin, aboveRecordButtonMargin);
@@ -991,7 +990,7 @@ public class CalneLix extends Activity{
                 videoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                 videoTextViewParams.setMargins(0, 0, 0, aboveRecordButtonMargin);
                 break;
-            case 1:
+            case Surface.ROTATION_90:
                 photoTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_END);
                 photoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.recordButton);
                 photoTextViewParams.setMargins(0, 0, photoMarginToTheSide, aboveRecordButtonMargin);
@@ -999,7 +998,7 @@ public class CalneLix extends Activity{
                 videoTextViewParams.addRule(RelativeLayout.ABOVE, R.id.photoTextView);
                 videoTextViewParams.setMargins(0, 0, videoMarginToTheSide, aboveRecordButtonMargin);
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 photoTextViewParams.addRule(RelativeLayout.LEFT_OF, R.id.videoTextView);
                 photoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                 photoTextViewParams.setMargins(0, aboveRecordButtonMargin, 0, 0);
@@ -1007,7 +1006,7 @@ public class CalneLix extends Activity{
                 videoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                 videoTextViewParams.setMargins(videoPhotoTextViewMargin, aboveRecordButtonMargin, 0, 0);
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 photoTextViewParams.addRule(RelativeLayout.ALIGN_PARENT_START);
                 photoTextViewParams.addRule(RelativeLayout.BELOW, R.id.recordButton);
                 photoTextViewParams.setMargins(photoMarginToTheSide, aboveRecordButtonMargin, 0, 0);

@@ -124,7 +124,7 @@ public class SaveImage extends Thread
 				// Only a written index 0 notifies uiHandler. Burst frames with index > 0 send nothing.
 				if(index == 0 && saved)
 				{
-					uiHandler.sendEmptyMessage(1007);
+					uiHandler.sendEmptyMessage(CalneLix.UPDATE_IMAGE_THUMBNAIL);
 				}
 			}
 		}

@@ -380,13 +380,13 @@ public class EvvivoSDKInternal extends NativeBinding implements CameraEventListe
     }
 
     private boolean isUsageTracked() {
-        // Mode 0 is MODE_PRIVATE. A missing key reads as 0.
-        return context.getSharedPreferences( "WTTRACKED", 0 ).getLong( "value", 0 ) == computeUsageTrackingId();
+        // A missing key reads as 0.
+        return context.getSharedPreferences( "WTTRACKED", Context.MODE_PRIVATE ).getLong( "value", 0 ) == computeUsageTrackingId();
     }
 
     private void markUsageTracked() {
         // commit writes synchronously, so the mark is on disk before initialize returns.
-        context.getSharedPreferences( "WTTRACKED", 0 ).edit().putLong( "value", computeUsageTrackingId() ).commit();
+        context.getSharedPreferences( "WTTRACKED", Context.MODE_PRIVATE ).edit().putLong( "value", computeUsageTrackingId() ).commit();
     }
 
     private long computeUsageTrackingId() {
