@@ -328,45 +328,45 @@ public class CalneLix extends Activity{
         	setContentView(R.layout.main);
             
             // configure layout
-            sv = (SurfaceView) findViewById(R.id.vPreview);
+            sv = findViewById(R.id.vPreview);
             surfaceHolder = sv.getHolder();
-            mControlPanel = (RelativeLayout) findViewById(R.id.controlPanel);
+            mControlPanel = findViewById(R.id.controlPanel);
             
-            mRecordButton = (ImageView) findViewById(R.id.recordButton);
+            mRecordButton = findViewById(R.id.recordButton);
             mRecordButton.setOnTouchListener(new RecordButtonOnTouchListener());
             mRecordButton.setOnClickListener(recordButtonOnClickListener);
             
-            mPhotoTextView = (TextView) findViewById(R.id.photoTextView);
+            mPhotoTextView = findViewById(R.id.photoTextView);
             mPhotoTextView.setOnClickListener(new SwapPhotoVideoMode());
             mPhotoTextView.setTypeface(robotoRegularTypeFace);
-            mVideoTextView = (TextView) findViewById(R.id.videoTextView);
+            mVideoTextView = findViewById(R.id.videoTextView);
             mVideoTextView.setOnClickListener(new SwapPhotoVideoMode());
             mVideoTextView.setTypeface(robotoRegularTypeFace);
             
-            mRecordTimer = (TextView) findViewById(R.id.recordTimer);
+            mRecordTimer = findViewById(R.id.recordTimer);
             mRecordTimer.setTypeface(robotoRegularTypeFace);
             mRecordTimer.setVisibility(View.INVISIBLE);
             
-            mPhotoBurstCounter = (TextView) findViewById(R.id.photoBurstCounter);
+            mPhotoBurstCounter = findViewById(R.id.photoBurstCounter);
             mPhotoBurstCounter.setTypeface(robotoRegularTypeFace);
             mPhotoBurstCounter.setVisibility(View.INVISIBLE);
             
-            mRecordingIndicator = (ImageView) findViewById(R.id.recordingIndicator);
+            mRecordingIndicator = findViewById(R.id.recordingIndicator);
             mRecordingIndicator.setVisibility(View.INVISIBLE);
             
-            mMuteMicContainer = (RelativeLayout) findViewById(R.id.muteMicContainer);
+            mMuteMicContainer = findViewById(R.id.muteMicContainer);
             mMuteMicContainer.setOnClickListener(new MuteMic());
-            mMuteMic = (ImageView) findViewById(R.id.muteMic);
+            mMuteMic = findViewById(R.id.muteMic);
             mMuteMic.setVisibility(View.INVISIBLE);
             
-            mFisheyeContainer = (RelativeLayout) findViewById(R.id.fisheyeContainer);
+            mFisheyeContainer = findViewById(R.id.fisheyeContainer);
             mFisheyeContainer.setOnClickListener(new ChangeFisheyeMode());
-            mFisheye = (ImageView) findViewById(R.id.fisheye);
+            mFisheye = findViewById(R.id.fisheye);
             
-            mIrIndicator = (ImageView) findViewById(R.id.irIndicator);
-            mBatteryLevel = (ImageView) findViewById(R.id.batteryIndicator);
+            mIrIndicator = findViewById(R.id.irIndicator);
+            mBatteryLevel = findViewById(R.id.batteryIndicator);
             
-            mThumbnailImage = (ImageView) findViewById(R.id.thumbnailImage);
+            mThumbnailImage = findViewById(R.id.thumbnailImage);
             mThumbnailImage.setOnClickListener(new ThumbnailOnClickListener());            
             updateThumbnailImage();
             
@@ -1119,9 +1119,9 @@ public class CalneLix extends Activity{
 	private String parseTimerCounter() {
 	    int counter = videoRecordCounter;
 	    // Splits whole seconds into hours, minutes and seconds; for example 3725 gives 01:02:05.
-	    int hour = (int) Math.floor(counter / 3600);
+	    int hour = counter / 3600;
 	    counter = counter % 3600;
-	    int minute = (int) Math.floor(counter / 60);
+	    int minute = counter / 60;
 	    counter = counter % 60;
 	    int second = counter;
 	    

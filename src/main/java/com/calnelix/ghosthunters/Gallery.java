@@ -54,12 +54,12 @@ public class Gallery extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gallery);
 
-		galleryGridView = (GridView) findViewById(R.id.galleryGridView);
-		libraryTextView = (TextView) findViewById(R.id.libraryTextView);
-		selectedTextView = (TextView) findViewById(R.id.selectedTextView);
-		cancelButtonContainer = (RelativeLayout) findViewById(R.id.cancelButtonContainer);
-		deleteButtonContainer = (RelativeLayout) findViewById(R.id.deleteButtonContainer);
-		shareButtonContainer = (RelativeLayout) findViewById(R.id.shareButtonContainer);
+		galleryGridView = findViewById(R.id.galleryGridView);
+		libraryTextView = findViewById(R.id.libraryTextView);
+		selectedTextView = findViewById(R.id.selectedTextView);
+		cancelButtonContainer = findViewById(R.id.cancelButtonContainer);
+		deleteButtonContainer = findViewById(R.id.deleteButtonContainer);
+		shareButtonContainer = findViewById(R.id.shareButtonContainer);
 
 		adapter = new MediaAdapter();
 		galleryGridView.setAdapter(adapter);

@@ -59,7 +59,7 @@ public class SplashScreen extends Activity
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		setContentView(R.layout.splash_screen);
-		backgroundView = (ImageView)findViewById(R.id.splashScreenBackground);
+		backgroundView = findViewById(R.id.splashScreenBackground);
 		
 		//update the orientation of splash screen background if device oriented in landscape
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)

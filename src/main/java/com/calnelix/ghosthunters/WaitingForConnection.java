@@ -49,7 +49,7 @@ public class WaitingForConnection extends Activity
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 			setContentView(R.layout.waiting_for_connection);
 			
-			backgroundView = (ImageView)findViewById(R.id.waitingForConnectionBackground);
+			backgroundView = findViewById(R.id.waitingForConnectionBackground);
 			
 			//update the orientation of splash screen background if device oriented in landscape
 			if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -57,7 +57,7 @@ public class WaitingForConnection extends Activity
 				backgroundView.setImageResource(R.drawable.splash_screen_background_landscape);
 			}
 			
-			TextView waitingForConnectionTextView = (TextView)findViewById(R.id.waitingForConnectionTextView);
+			TextView waitingForConnectionTextView = findViewById(R.id.waitingForConnectionTextView);
 			Typeface bebasTypeFace = Typeface.createFromAsset(getAssets(), "fonts/bebas.ttf"); 
 			waitingForConnectionTextView.setTypeface(bebasTypeFace); 
 			

@@ -87,7 +87,7 @@ public class DrawHelper {
 
             Log.i(TAG, "Drawing object name: " + name);
 
-            float rot = (  (int) (SystemClock.uptimeMillis() % 10000L) ) * (0.036f); // rotation step based on time
+            float rot = (SystemClock.uptimeMillis() % 10000L) * 0.036f; // rotation step based on time
 
             float s = 2.5f;
 

@@ -107,7 +107,7 @@ public class CameraScreenTest {
     }
 
     private void switchToVideo() {
-        camera.<TextView>findViewById(R.id.videoTextView).performClick();
+        camera.findViewById(R.id.videoTextView).performClick();
         assertEquals(R.drawable.record_video_button_selector, drawableId(recordButton));
     }
 
