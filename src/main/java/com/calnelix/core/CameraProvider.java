@@ -79,8 +79,7 @@ public class CameraProvider {
 		this.uiHandler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				int i = msg.what;
-				switch (i) {
+				switch (msg.what) {
 				default:
 					Log.i(TAG, "unknown message");
 					break;

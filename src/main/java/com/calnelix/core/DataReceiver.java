@@ -115,8 +115,7 @@ public class DataReceiver implements Runnable {
 			}
 			// Looks the device up again, so the native close runs only while the camera is still
 			// attached.
-			UsbDevice mUsbDevice = getCalneLix(pContext);
-			if(mUsbDevice != null) {
+			if(getCalneLix(pContext) != null) {
 				jniUsbClose();
 			}
 		}
