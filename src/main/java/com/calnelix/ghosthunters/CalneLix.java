@@ -1048,7 +1048,7 @@ public class CalneLix extends Activity{
     		// The flag is flipped here so that changeIconVisibility, which flips it back, applies
     		// the current hidden state. iconHidden keeps its value and the three icons end up
     		// visible or gone to match it.
-    		iconHidden = iconHidden ? false : true;
+    		iconHidden = !iconHidden;
     		changeIconVisibility();
 	    }
 	    updatePhotoVideoTextViewLayout();
