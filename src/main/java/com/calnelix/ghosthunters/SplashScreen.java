@@ -131,9 +131,9 @@ public class SplashScreen extends Activity
 	{
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			int permissionCheck1 = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			int permissionCheck2 = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-			if(PackageManager.PERMISSION_GRANTED != permissionCheck1 || PackageManager.PERMISSION_GRANTED != permissionCheck2)
+			int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+			int audioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+			if(PackageManager.PERMISSION_GRANTED != storagePermission || PackageManager.PERMISSION_GRANTED != audioPermission)
 			{
 				askingForPermissions = true;
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSIONS);
