@@ -122,15 +122,15 @@ public class DataReceiver implements Runnable {
 	}
 
 	public void GetMultipleFrames() {
-		int mEPSize, rc = 2;
+		int initResult, rc = 2;
 		// Any nonzero result counts as an init failure and sends USB_ERR instead of reading.
-		mEPSize = initUsbDevice(0x2);
+		initResult = initUsbDevice(0x2);
 		Message msg;
 		int count = 0;
 
 		int camBuffNum = 0;
 
-		if(mEPSize == 0) {
+		if(initResult == 0) {
 			//wait for some time
 			try {
 				Thread.sleep(200);
