@@ -87,7 +87,7 @@ public class GrayScaleToBitmapTest {
         CalneLix.xOffset = 0;
         CalneLix.yOffset = 0;
         CalneLix.orientation = 1;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CalneLix.numBuffers; i++) {
             CalneLix.guiBuffer[i] = frame();
             CalneLix.showPreview[i] = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
@@ -100,7 +100,7 @@ public class GrayScaleToBitmapTest {
     @Test
     public void initRecordClearsRecordBitmapsLargerThanThePreview() {
         GrayScaleToBitmap g2b = converterFor(2, 2);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CalneLix.numBuffers; i++) {
             CalneLix.recordImage[i] = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         }
         g2b.initRecord();
